@@ -7,9 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.Choreographer;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class FireworksRenderer extends View {
             R.drawable.bunny_grey, R.drawable.bunny_pink, R.drawable.bunny_white};
     private static final int[] COLORS = {0xFFFF5252, 0xFFFFD740, 0xFF69F0AE, 0xFF40C4FF,
             0xFFE040FB, 0xFFFFAB40, 0xFFFFFFFF};
-    private static final long HOP_MS = 400;
+    private static final long HOP_MS = 400, FRAME_MS = 16;
     private static final int MAX_SPARKS = 1500;
 
     private static class Particle {
@@ -48,14 +49,15 @@ public class FireworksRenderer extends View {
     private boolean running;
     private long lastMs;
 
-    private final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
-        @Override public void doFrame(long frameTimeNanos) {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        @Override public void run() {
             if (!running) return;
             long now = SystemClock.uptimeMillis();
             step(Math.min(0.1f, (now - lastMs) / 1000f));
             lastMs = now;
             invalidate();
-            Choreographer.getInstance().postFrameCallback(this);
+            handler.postDelayed(this, FRAME_MS);
         }
     };
 
@@ -86,12 +88,12 @@ public class FireworksRenderer extends View {
         if (running) return;
         running = true;
         lastMs = SystemClock.uptimeMillis();
-        Choreographer.getInstance().postFrameCallback(frame);
+        handler.post(tick);
     }
 
     public void stopRendering() {
         running = false;
-        Choreographer.getInstance().removeFrameCallback(frame);
+        handler.removeCallbacks(tick);
     }
 
     /** 跳一下：该玩家的小兔蹦起，并从小兔处立刻发射一发 */
