@@ -5,6 +5,7 @@ import static com.example.fireworkjumptv.JumpDetectorTest.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,11 +59,14 @@ public class MainActivityTest {
 
     /** Runs the main looper until the condition holds, for work done on other threads. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            boolean was = done.getAsBoolean();
+            // What the other thread posted before it ended runs here too.
             shadowOf(Looper.getMainLooper()).idle();
+            if (was) return;
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        fail("timed out");
     }
 
     @SuppressWarnings("unchecked")
