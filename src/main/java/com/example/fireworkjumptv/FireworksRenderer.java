@@ -188,7 +188,9 @@ public class FireworksRenderer extends View {
             long t = now - hopStart[b.slot];
             float hop = t < HOP_MS ? (float) Math.sin(Math.PI * t / HOP_MS) * size * 0.6f : 0f;
             float x = bunnyX(b);
-            dst.set(x - size / 2, getHeight() - size * 1.1f - hop, x + size / 2, getHeight() - size * 0.1f - hop);
+            // 站在底栏上方
+            float bottom = getHeight() * 0.86f - hop;
+            dst.set(x - size / 2, bottom - size, x + size / 2, bottom);
             canvas.drawBitmap(bunnies[b.slot], null, dst, paint);
         }
     }
