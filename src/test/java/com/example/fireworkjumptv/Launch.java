@@ -2,7 +2,7 @@ package com.example.fireworkjumptv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The app's start here: Robolectric hosts MainActivity on a TV-sized screen, as the launcher would.
  * Run with: mvn -q test -Dtest=Launch
+ * (against the update stub: add -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,11 +43,17 @@ public class Launch {
         // A TV is driven by the D-pad, not touch.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first-resume update check runs on its own thread; give it a moment to answer.
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("UpdateCheck")); i++) {
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();
         print(root, "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("dialog: " + (dialog != null && dialog.isShowing() ? "showing" : "none"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("dialog: " + (dialog != null && dialog.isShowing()
+                ? shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage() : "none"));
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
