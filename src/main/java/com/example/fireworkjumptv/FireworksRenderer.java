@@ -70,14 +70,9 @@ public class FireworksRenderer extends View {
 
     public void setAudio(AudioEngine audio) { this.audio = audio; }
 
-    /** 自动发射频率，与 MainActivity.estimateFireworkRate 显示给玩家的一致 */
+    /** 自动发射频率就是显示给玩家的那个 */
     public void setIntensity(float jumpsPerSecond, int players) {
-        if (players <= 0) {
-            rate = 0.25f;
-        } else {
-            float group = 1f + (players - 1) * 0.15f;
-            rate = Math.min(18f, jumpsPerSecond * 2.4f * group + 0.5f);
-        }
+        rate = MainActivity.estimateFireworkRate(jumpsPerSecond, players);
     }
 
     public void setPlayers(JumpDetector.PlayerBox[] players) {

@@ -261,16 +261,17 @@ public class MainActivity extends Activity {
         statsView.setText(String.format("人数 %d/5   跳跃 %.1f 次/秒   累计 %d 次",
                 stats.players, stats.jumpsPerSecond, stats.totalJumps));
         statusView.setText(String.format("烟花 %.1f 个/秒 · 跳得越快越热闹",
-                estimateFireworkRate(stats)));
+                estimateFireworkRate(stats.jumpsPerSecond, stats.players)));
     }
 
-    private float estimateFireworkRate(JumpDetector.Stats stats) {
+    /** FireworksRenderer launches at this same rate. */
+    static float estimateFireworkRate(float jumpsPerSecond, int players) {
         // With no players there is a fixed idle rate of 0.25 per second.
-        if (stats.players <= 0) return 0.25f;
+        if (players <= 0) return 0.25f;
         // Each extra player adds 15%. For example, 3 players at 1.5 jumps/s gives group 1.3, rate
         // 4.68, and 5.18 shown after the +0.5.
-        float group = 1f + (stats.players - 1) * 0.15f;
-        float rate = stats.jumpsPerSecond * 2.4f * group;
+        float group = 1f + (players - 1) * 0.15f;
+        float rate = jumpsPerSecond * 2.4f * group;
         // The result is capped at 18 per second.
         return Math.min(18f, rate + 0.5f);
     }
