@@ -44,10 +44,7 @@ public class Launch {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The first-resume update check runs on its own thread; give it a moment to answer.
-        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("UpdateCheck")); i++) {
-            Thread.sleep(50);
-        }
+        MainActivityTest.waitFor(() -> !UpdateCheckerTest.running("UpdateCheck"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();
         print(root, "");

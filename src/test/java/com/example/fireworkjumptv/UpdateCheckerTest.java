@@ -81,7 +81,7 @@ public class UpdateCheckerTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static boolean running(String thread) {
+    static boolean running(String thread) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
