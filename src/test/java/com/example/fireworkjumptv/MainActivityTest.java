@@ -112,7 +112,9 @@ public class MainActivityTest {
         assertTrue(music.isLooping());
 
         Object engine = field(activity, "camera");
-        waitFor(() -> { try { return field(engine, "camera") != null; } catch (Exception e) { return false; } });
+        // The camera thread sets the field before the preview and its callback are set up.
+        waitFor(() -> { try { Camera c = field(engine, "camera"); return c != null && shadowOf(c).isPreviewing(); }
+                        catch (Exception e) { return false; } });
         Camera camera = field(engine, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         ShadowCamera cam = shadowOf(camera);
