@@ -128,7 +128,7 @@ public class FireworksRenderer extends View {
             launch(getWidth() * (0.1f + 0.8f * random.nextFloat()), 0.45f + 0.3f * random.nextFloat(), true);
         }
         float g = gravity();
-        List<Particle> born = new ArrayList<>();
+        // 倒序遍历：炸开的火花追加在末尾，本帧不再走一遍
         for (int i = particles.size() - 1; i >= 0; i--) {
             Particle p = particles.get(i);
             p.x += p.vx * dt;
@@ -137,7 +137,7 @@ public class FireworksRenderer extends View {
                 p.vy += g * dt;
                 if (p.vy >= 0) {
                     particles.remove(i);
-                    burst(p, born);
+                    burst(p);
                 }
             } else {
                 p.vy += g * 0.3f * dt;
@@ -145,10 +145,9 @@ public class FireworksRenderer extends View {
                 if (p.life <= 0) particles.remove(i);
             }
         }
-        particles.addAll(born);
     }
 
-    private void burst(Particle rocket, List<Particle> out) {
+    private void burst(Particle rocket) {
         int n = Math.min(60, MAX_SPARKS - particles.size());
         float speed = getHeight() * 0.25f;
         for (int i = 0; i < n; i++) {
@@ -161,7 +160,7 @@ public class FireworksRenderer extends View {
             s.vy = (float) Math.sin(a) * v;
             s.maxLife = s.life = 1.2f + 0.6f * random.nextFloat();
             s.color = rocket.color;
-            out.add(s);
+            particles.add(s);
         }
         if (audio != null) audio.playBoom();
     }
