@@ -168,10 +168,13 @@ public class MainActivity extends Activity {
         // 确定键控制开始或暂停
         if (e.getAction() == KeyEvent.ACTION_DOWN) {
             int code = e.getKeyCode();
-            // Consuming these keys before super means the focused button never also receives the
-            // press, so one press toggles exactly once instead of twice.
-            if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
-                    || code == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+            // Consuming these keys before super means the start or pause button never also
+            // receives the press, so one press toggles exactly once instead of twice. Any other
+            // focused button (校准, 退出) gets the press through super.
+            View focus = getWindow().getCurrentFocus();
+            if ((code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
+                    || code == KeyEvent.KEYCODE_NUMPAD_ENTER)
+                    && (focus == null || focus == startButton || focus == pauseButton)) {
                 togglePlay();
                 return true;
             }
@@ -274,6 +277,22 @@ public class MainActivity extends Activity {
         float rate = jumpsPerSecond * 2.4f * group;
         // The result is capped at 18 per second.
         return Math.min(18f, rate + 0.5f);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Brings back what onStop stopped when the user returns to the app.
+        renderer.startRendering();
+        if (playing) { camera.start(); audio.startMusic(); }
+    }
+
+    @Override
+    protected void onStop() {
+        // Leaving the app (home key) mid-round must not leave the camera open or sound playing.
+        if (playing) { camera.stop(); audio.pauseMusic(); }
+        renderer.stopRendering();
+        super.onStop();
     }
 
     @Override

@@ -88,6 +88,11 @@ public class MainActivityTest {
         return pool.getResourcePlaybacks(R.raw.launch).size() + pool.getResourcePlaybacks(R.raw.whistle).size();
     }
 
+    private void press(int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
     @Test
     public void opensOnTheStartMenu() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
@@ -113,8 +118,9 @@ public class MainActivityTest {
 
         Object engine = field(activity, "camera");
         // The camera thread sets the field before the preview and its callback are set up.
-        waitFor(() -> { try { Camera c = field(engine, "camera"); return c != null && shadowOf(c).isPreviewing(); }
-                        catch (Exception e) { return false; } });
+        BooleanSupplier previewing = () -> { try { Camera c = field(engine, "camera"); return c != null && shadowOf(c).isPreviewing(); }
+                                             catch (Exception e) { return false; } };
+        waitFor(previewing);
         Camera camera = field(engine, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         ShadowCamera cam = shadowOf(camera);
@@ -140,6 +146,20 @@ public class MainActivityTest {
         idle(3000);
         assertTrue(pool.wasResourcePlayed(R.raw.boom));
 
+        // Home key mid-round: camera, music and fireworks stop, and come back on return.
+        controller.pause().stop();
+        assertTrue(cam.isReleased());
+        assertFalse(music.isPlaying());
+        pool.clearPlayed();
+        idle(5000);
+        assertEquals(0, launches(pool));
+        controller.start().resume();
+        waitFor(previewing);
+        cam = shadowOf((Camera) field(engine, "camera"));
+        assertTrue(music.isPlaying());
+        idle(5000);
+        assertTrue(launches(pool) > 0);
+
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("继续", text(R.id.btn_start));
         assertEquals("已暂停", text(R.id.status));
@@ -147,10 +167,14 @@ public class MainActivityTest {
         assertTrue(cam.isReleased());
         assertFalse(music.isPlaying());
 
-        activity.findViewById(R.id.btn_calibrate).performClick();
+        // The remote's OK key presses whichever menu button has focus.
+        activity.findViewById(R.id.btn_calibrate).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(text(R.id.status).startsWith("已校准"));
+        assertEquals("继续", text(R.id.btn_start));
 
-        activity.findViewById(R.id.btn_exit).performClick();
+        activity.findViewById(R.id.btn_exit).requestFocus();
+        press(KeyEvent.KEYCODE_ENTER);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
