@@ -276,7 +276,7 @@ public class UpdateChecker {
                 }
                 Log.d(TAG, "download ok size=" + file.length() + " total=" + done);
                 closeProgress();
-                install(file);
+                install(file, info, force);
                 return;
             } catch (Exception e) {
                 lastErr = describe(e);
@@ -519,13 +519,13 @@ public class UpdateChecker {
 
     /* ============ 安装 ============ */
 
-    private void install(final File file) {
+    private void install(final File file, final JSONObject info, final boolean force) {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
                     // On Android 8.0 and later, installing needs the per-app unknown-sources
-                    // permission. Without it the user is sent to settings and nothing here
-                    // retries; the downloaded file stays in place.
+                    // permission. Without it the user is sent to settings; the downloaded file stays
+                    // in place, and a forced update keeps its 重试 dialog for when the user returns.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             && !activity.getPackageManager().canRequestPackageInstalls()) {
                         status("请先允许「安装未知应用」");
@@ -535,6 +535,7 @@ public class UpdateChecker {
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())));
                         } catch (Exception ignore) {}
+                        if (force) showFailure("请允许本应用安装未知应用后重试", info, true);
                         return;
                     }
                     status("下载完成，正在安装…");

@@ -128,6 +128,17 @@ public class UpdateCheckerTest {
         assertFalse(shadowOf(d).isCancelable());
         assertTrue(d.getButton(DialogInterface.BUTTON_NEGATIVE) == null
                 || d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
+
+        // Sent to settings for the install permission, the user comes back to a 重试 that installs.
+        pm.setCanRequestPackageInstalls(false);
+        download(d);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        AlertDialog retry = dialog("更新失败");
+        assertFalse(shadowOf(retry).isCancelable());
+        pm.setCanRequestPackageInstalls(true);
+        download(retry);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
