@@ -49,7 +49,7 @@ public class UpdateChecker {
     private static final String TAG = "UpdateChecker";
 
     private static final String CHECK_URL =
-            "http://update-server.example/index.php/api/update/check"
+            "https://update-server.example/index.php/api/update/check"
                     + "?app_key=firework_jump&version_code=";
 
     /** 本地下载文件名 */

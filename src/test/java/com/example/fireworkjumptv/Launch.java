@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The app's start here: Robolectric hosts MainActivity on a TV-sized screen, as the launcher would.
  * Run with: mvn -q test -Dtest=Launch
- * (against the update stub: add -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT)
+ * (against the update stub: add the proxy and trust store properties that README.md gives)
  */
+// The JVM's own TLS talks to the update stub; Robolectric's Conscrypt would replace parts of it.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")

@@ -25,12 +25,15 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.UpdateServer;
 
+// The JVM's own TLS talks to the update stub; Robolectric's Conscrypt would replace parts of it.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
 
@@ -56,8 +61,9 @@ public class UpdateCheckerTest {
         served = File.createTempFile("offered", ".apk");
         Files.write(served.toPath(), bytes);
         server = new UpdateServer(0, served, offered, "1.1", minSupported, "修复若干问题");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         PackageInfo installed = pm.getInternalMutablePackageInfo(app.getPackageName());
         installed.versionCode = 1;
         installed.signatures = new Signature[]{new Signature("0a0b0c")};
@@ -77,8 +83,8 @@ public class UpdateCheckerTest {
     @After
     public void stop() {
         if (server != null) server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     static boolean running(String thread) {
