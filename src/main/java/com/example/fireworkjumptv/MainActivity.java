@@ -54,21 +54,21 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         ui = new Handler(Looper.getMainLooper());
 
-        renderer = (FireworksRenderer) findViewById(R.id.fireworks);
+        renderer = findViewById(R.id.fireworks);
         audio = new AudioEngine(this);
         renderer.setAudio(audio);
         // 启动时强度置零
         renderer.setIntensity(0f, 0);
         renderer.startRendering();
 
-        statsView = (TextView) findViewById(R.id.stats);
-        statusView = (TextView) findViewById(R.id.status);
-        centerStatusView = (TextView) findViewById(R.id.center_status);
+        statsView = findViewById(R.id.stats);
+        statusView = findViewById(R.id.status);
+        centerStatusView = findViewById(R.id.center_status);
         menu = findViewById(R.id.menu);
         topBar = findViewById(R.id.top_bar);
         bottomBar = findViewById(R.id.bottom_bar);
-        startButton = (Button) findViewById(R.id.btn_start);
-        pauseButton = (Button) findViewById(R.id.btn_pause);
+        startButton = findViewById(R.id.btn_start);
+        pauseButton = findViewById(R.id.btn_pause);
 
         updateChecker = new UpdateChecker(this);
         // 让更新器把状态写到界面上
