@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -341,13 +342,13 @@ public class UpdateChecker {
                 c.disconnect();
                 return file.length();
             }
-            if (http != 200 && http != 206) {
+            if (http != HttpURLConnection.HTTP_OK && http != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("服务器返回 HTTP " + http);
             }
 
             long total = c.getContentLength();
             // 206 = 续传成功；200 = 服务器不支持 Range，整包重下
-            boolean append = (http == 206 && existing > 0);
+            boolean append = (http == HttpURLConnection.HTTP_PARTIAL && existing > 0);
             // A 200 reply means the server ignored Range and is sending the whole file, so
             // existing drops to 0 and the stream below opens in truncate mode instead of append.
             if (!append) existing = 0;
@@ -440,8 +441,8 @@ public class UpdateChecker {
                 }
                 // 窗口背景设为透明
                 Window w = d.getWindow();
-                // Color 0 is fully transparent, so only the layout's own background shows.
-                if (w != null) w.setBackgroundDrawable(new ColorDrawable(0));
+                // Only the layout's own background shows.
+                if (w != null) w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 try { d.show(); } catch (Exception e) { Log.w(TAG, "show progress failed", e); }
                 progressDialog = d;
             }
