@@ -255,7 +255,7 @@ public class UpdateChecker {
             try {
                 setSub(attempt == 1 ? "正在连接服务器…"
                         : ("连接中断，正在续传（第 " + attempt + "/" + MAX_ATTEMPTS + " 次）…"));
-                long done = downloadTo(url, file);
+                long total = downloadTo(url, file);
                 // 大小校验（如果服务端给了期望值）
                 long expectSize = info.optLong("file_size", 0);
                 // The size on disk is compared, not the returned count, so a resumed or
@@ -275,7 +275,7 @@ public class UpdateChecker {
                     file.delete();
                     throw new IOException("安装包签名与当前应用不一致");
                 }
-                Log.d(TAG, "download ok size=" + file.length() + " total=" + done);
+                Log.d(TAG, "download ok size=" + file.length() + " total=" + total);
                 closeProgress();
                 install(file, info, force);
                 return;
